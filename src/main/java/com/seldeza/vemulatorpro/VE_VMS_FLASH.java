@@ -42,7 +42,7 @@ class VE_VMS_FLASH {
         if (loadType == 2) len -= 0x20;
         if (loadType == 2) { //DCI file, words stored byte-swapped after a 0x20 byte header
             // Each 4-byte group is reversed: bytes a b c d after the header land as d c b a.
-            while (tmp1 + 0x20 < len) {
+            while (tmp1 + 3 < len) {
                 for (int i = 3; i >= 0; i--) {
                     temp[tmp1+tmp2] = romIn[tmp1+0x20+i] & 0xff;
                     tmp2++;

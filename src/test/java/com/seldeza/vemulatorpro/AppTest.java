@@ -86,6 +86,7 @@ public abstract class AppTest {
         throw new AssertionError(name + " is not listed");
     }
 
+    /** The most recently started activity not yet taken, whoever started it. */
     static String nextStarted(Activity activity) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return intent == null ? null : intent.getComponent().getClassName();
