@@ -74,20 +74,13 @@ class VMU {
         if(wideScreen)
             gpu.enableWideScreen();
 
-        gpuThread = new Thread(new Runnable() {
+        gpuThread = startFrames(new Runnable() {
             @Override
             public void run() {
-                while(running) {
-                    long frameStart = System.nanoTime();
-                    synchronized(frameLock) {
-                        if(!paused && gameActivity.surfaceReady && gameActivity.getEV() != null)
-                            gpu.run();
-                    }
-                    waitFrame(frameStart);
-                }
+                if(gameActivity.surfaceReady && gameActivity.getEV() != null)
+                    gpu.run();
             }
         });
-        gpuThread.start();
     }
 
     /**
@@ -104,24 +97,12 @@ class VMU {
         }
         VE_VMS_CPU.state = 1;
 
-        cpuThread = new Thread(new Runnable() {
+        cpuThread = startFrames(new Runnable() {
             @Override
             public void run() {
-                while(running) {
-                    long frameStart = System.nanoTime();
-                    synchronized(frameLock) {
-                        if(!paused)
-                            runFrame();
-                    }
-                    waitFrame(frameStart);
-                }
-                if(audioEnabled) {
-                    VE_VMS_AUDIO.setEnabled(false);
-                    VE_VMS_AUDIO.generateSignal();
-                }
+                runFrame();
             }
         });
-        cpuThread.start();
     }
 
     /**
@@ -140,17 +121,34 @@ class VMU {
         }
         VE_VMS_AUDIO.setT1C(VE_VMS_RAM.T1LC_Temp);
         useT1ELD = (VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.T1CNT) & 0x10) != 0;
-        if(audioEnabled)
+        if(audioEnabled && running)
             VE_VMS_AUDIO.generateSignal();
     }
 
-    private static void waitFrame(long frameStart) {
-        long wait = (frameStart + 1000000000L / FPS - System.nanoTime()) / 1000000L;
-        if(wait > 0) {
-            try {
-                Thread.sleep(wait);
-            } catch(InterruptedException ignored) {}
-        }
+    /**
+     * Runs the frame each 1/FPS s on a thread of its own until halt.
+     */
+    private static Thread startFrames(final Runnable frame) {
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while(running) {
+                    long frameStart = System.nanoTime();
+                    synchronized(frameLock) {
+                        if(!paused)
+                            frame.run();
+                    }
+                    long wait = (frameStart + 1000000000L / FPS - System.nanoTime()) / 1000000L;
+                    if(wait > 0) {
+                        try {
+                            Thread.sleep(wait);
+                        } catch(InterruptedException ignored) {}
+                    }
+                }
+            }
+        });
+        thread.start();
+        return thread;
     }
 
     static void pause() {
@@ -164,18 +162,22 @@ class VMU {
     }
 
     /**
-     * Ends both threads. Called from the CPU thread itself (a game's BIOS halt), it only lets the
-     * loop end.
+     * Ends both threads and stops the sound. Called from the CPU thread itself (a game's BIOS
+     * halt), it does not wait for the threads: their loops end after the frame.
      */
     static void halt() {
         running = false;
-        if(Thread.currentThread() == cpuThread)
-            return;
-        try {
-            if(cpuThread != null)
-                cpuThread.join();
-            if(gpuThread != null)
-                gpuThread.join();
-        } catch(InterruptedException ignored) {}
+        if(Thread.currentThread() != cpuThread) {
+            try {
+                if(cpuThread != null)
+                    cpuThread.join();
+                if(gpuThread != null)
+                    gpuThread.join();
+            } catch(InterruptedException ignored) {}
+        }
+        if(audioEnabled) {
+            VE_VMS_AUDIO.setEnabled(false);
+            VE_VMS_AUDIO.generateSignal();
+        }
     }
 }
