@@ -16,6 +16,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -57,6 +58,19 @@ public class EmulationTest extends AppTest {
 
     private static gameActivity gameScreen() {
         return Robolectric.buildActivity(gameActivity.class).setup().get();
+    }
+
+    /** Gives the game screen a surface that draws on a bitmap. */
+    private static Bitmap surface() {
+        Bitmap screen = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
+        gameActivity.screenHolder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Canvas lockCanvas() {
+                return new Canvas(screen);
+            }
+        };
+        gameActivity.emulationView_ref.surfaceCreated(gameActivity.screenHolder);
+        return screen;
     }
 
     private static int ram(int address) {
@@ -193,20 +207,30 @@ public class EmulationTest extends AppTest {
         // Lights the top-left pixel, waits for A, then clears MCR bit 3.
         loadGame("lcd.vms", bytes(0x23, 0x80, 0x80, 0x7C, 0x4C, 0xFD, 0xDB, 0x20, 0x01, 0xFE));
         gameActivity game = gameScreen();
-        Bitmap screen = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
-        gameActivity.screenHolder = new ShadowSurfaceView.FakeSurfaceHolder() {
-            @Override
-            public Canvas lockCanvas() {
-                return new Canvas(screen);
-            }
-        };
-        gameActivity.emulationView_ref.surfaceCreated(gameActivity.screenHolder);
+        Bitmap screen = surface();
         // Portrait, 320 wide: 6-pixel dots from x = 16.
         waitFor(() -> screen.getPixel(23, 1) == 0xFF9DE2C3 && screen.getPixel(17, 1) == Color.BLACK);
         assertFalse(VMU.inSleepState);
 
         key(game, KeyEvent.ACTION_DOWN, 96);
         waitFor(() -> VMU.inSleepState && screen.getPixel(23, 1) == Color.BLACK);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void inLandscapeOnlyWidescreenStartsTheLcdAtTheLeftEdge() throws Exception {
+        loadGame("wide.vms", LCD_GAME);
+        gameScreen();
+        Bitmap screen = surface();
+        waitFor(() -> screen.getPixel(1, 1) == Color.WHITE);
+
+        UserSettings.setting_wideScreen = false;
+        loadGame("narrow.vms", LCD_GAME);
+        gameScreen();
+        Bitmap narrow = surface();
+        waitFor(() -> narrow.getPixel(1, 1) == Color.BLACK && narrow.getPixel(1, 100) == Color.BLACK
+                && VE_VMS_RAM.xram0[0] == 0x5A);
     }
 
     @Test
