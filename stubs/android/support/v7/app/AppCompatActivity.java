@@ -13,8 +13,4 @@ public class AppCompatActivity extends Activity {
         android.app.ActionBar actionBar = getActionBar();
         return actionBar == null ? null : new ActionBar(actionBar);
     }
-
-    public void supportFinishAfterTransition() {
-        finishAfterTransition();
-    }
 }

@@ -2,6 +2,7 @@ package com.seldeza.vemulatorpro;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,17 +54,23 @@ class GameExtractor {
                 id = gameListID[i];
                 InputStream inputStream = appContext.getResources().openRawResource(id);
 
-                byte[] buffer;
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                byte[] chunk = new byte[1024];
+                int count;
 
-                buffer = new byte[inputStream.available()];
-                inputStream.read(buffer);
-
-                inputStream.close();
+                try {
+                    while ((count = inputStream.read(chunk)) != -1)
+                        buffer.write(chunk, 0, count);
+                } finally {
+                    inputStream.close();
+                }
 
                 FileOutputStream outputStream = new FileOutputStream(path + "/" + gameList[i][0]);
-                outputStream.write(buffer);
-
-                outputStream.close();
+                try {
+                    buffer.writeTo(outputStream);
+                } finally {
+                    outputStream.close();
+                }
             }
         }
     }

@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
@@ -494,8 +495,8 @@ public class MainActivity extends AppCompatActivity {
 
     // Load the selected ROM file and pass it to VE_VMS_FLASH to handle it.
     private void loadROM(String item, int index) {
-        // The notes screen is started and this activity finished before the file is read, so
-        // failures below return with no error screen.
+        // The notes screen is started and this activity finished before the file is read; a
+        // failure below shows the non-fatal error screen.
         startNotesActivity("Loading...");
 
         // The length is cast to int, so the whole file must fit in one array.
@@ -505,6 +506,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             input = new FileInputStream(romList_Files[index].getAbsolutePath());
         } catch (IOException e) {
+            throwError("Could not read the ROM file!", false);
             return;
         }
 
@@ -516,9 +518,15 @@ public class MainActivity extends AppCompatActivity {
         byte[] dataArray = new byte[fileLength];
 
         try {
-            input.read(dataArray);
+            new DataInputStream(input).readFully(dataArray);
         } catch (IOException e) {
+            throwError("Could not read the ROM file!", false);
             return;
+        } finally {
+            try {
+                input.close();
+            } catch (IOException ignored) {
+            }
         }
 
         currentlyLoadedROM = romList_Files[index].getAbsolutePath();

@@ -17,7 +17,6 @@ public class notesActivity extends AppCompatActivity {
         setContentView(R.layout.activity_notes);
         label_notetext_ref = (TextView)findViewById(R.id.label_notetext);
         label_notetext_ref.setText(noteText);
-        supportFinishAfterTransition();
     }
     @Override
     public void onPause() {

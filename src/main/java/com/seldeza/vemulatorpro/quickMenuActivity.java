@@ -5,6 +5,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -34,13 +35,14 @@ public class quickMenuActivity extends AppCompatActivity {
                                 break;
                             case 2:
                                 // Emulation is paused so CPU, RAM and timer fields don't change
-                                // while they are written. IOException is caught, so resume always
-                                // runs.
+                                // while they are written. IOException is caught and shown, so resume
+                                // always runs.
                                 VMU.pause();
                                 try {
                                     gameState.saveState();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    Toast.makeText(getApplicationContext(), "Could not save the state!", Toast.LENGTH_LONG).show();
                                 }
                                 VMU.resume();
                                 finish();

@@ -11,6 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -90,7 +91,8 @@ public class settingsActivity extends AppCompatActivity {
             }
         });
         // Widget values are copied into the statics before writing so the file matches the screen.
-        // If writing fails, the statics still hold the new values and the screen still closes.
+        // If writing fails, the statics still hold the new values, a message says so and the
+        // screen stays open.
         button_savesettings_ref.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,6 +100,8 @@ public class settingsActivity extends AppCompatActivity {
                     saveUserSettings();
                     saveSettingsToFile();
                 } catch (IOException e) {
+                    Toast.makeText(getApplicationContext(), "Could not save the settings!", Toast.LENGTH_LONG).show();
+                    return;
                 }
                 startMainActivity();
             }
@@ -173,11 +177,8 @@ public class settingsActivity extends AppCompatActivity {
             }
             savewriter.write('\n');
         }
-        try{
-            // close also flushes the buffered characters to the file.
-            savewriter.close();
-        }catch (IOException e){
-        }
+        // close also flushes the buffered characters to the file.
+        savewriter.close();
     }
 
     private void saveUserSettings(){
@@ -194,8 +195,8 @@ public class settingsActivity extends AppCompatActivity {
 
     /**
      * Reads one char per byte of file length, which matches because ASCII is one byte per char. A
-     * missing file returns an empty list. Only lines ended by '\n' produce an entry, and a
-     * trailing '\r' stays in the value.
+     * missing file returns an empty list. Only lines ended by '\n' produce an entry, and a '\r'
+     * is skipped, so CRLF lines read the same.
      */
     static public List<UserSettings> parseConfigFile(String configPath) throws IOException{
         List<UserSettings> tempsettings = new ArrayList<>();
@@ -214,6 +215,8 @@ public class settingsActivity extends AppCompatActivity {
             // "bc".
             if (character == '=') {
                 stage = true;
+            } else if (character == '\r') {
+                continue;
             } else if (character == '\n') {
                 tempsettings.add(new UserSettings(name.toString(), value.toString()));
                 name = new StringBuilder();
@@ -261,9 +264,11 @@ public class settingsActivity extends AppCompatActivity {
                     } else {UserSettings.setting_wideScreen = false;}
                     break;
                 case "screen_color":
-                    // A non-numeric value makes parseInt throw NumberFormatException, which is not
-                    // an IOException.
-                    UserSettings.setting_screenColor = Integer.parseInt(settings.get(i).getValue());
+                    // A non-numeric value keeps the current colour.
+                    try {
+                        UserSettings.setting_screenColor = Integer.parseInt(settings.get(i).getValue());
+                    } catch (NumberFormatException ignored) {
+                    }
                     break;
                 case "rom_path":
                     UserSettings.setting_romPath = settings.get(i).getValue();

@@ -64,6 +64,18 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
+    public void settingsReadCrlfLinesAndKeepTheColourForANonNumericValue() throws Exception {
+        startApp();
+        write("VeMUlator/settings.cfg", "screen_color=2\r\n".getBytes());
+        settingsActivity settings = Robolectric.buildActivity(settingsActivity.class).setup().get();
+        assertEquals(2, ((Spinner) settings.findViewById(R.id.setting_screencolor)).getSelectedItemPosition());
+
+        write("VeMUlator/settings.cfg", "screen_color=blue\n".getBytes());
+        settings = Robolectric.buildActivity(settingsActivity.class).setup().get();
+        assertEquals(2, ((Spinner) settings.findViewById(R.id.setting_screencolor)).getSelectedItemPosition());
+    }
+
+    @Test
     public void reportBugExitButtonAndBackReturnToTheStartScreen() {
         MainActivity.IsDestroyed = true;
         reportBugActivity bug = Robolectric.buildActivity(reportBugActivity.class).setup().get();
@@ -96,7 +108,8 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void notesScreenShowsItsText() {
-        notesActivity notes = Robolectric.buildActivity(notesActivity.class).create().get();
+        notesActivity notes = Robolectric.buildActivity(notesActivity.class).setup().get();
         assertEquals("Loading...", ((TextView) notes.findViewById(R.id.label_notetext)).getText().toString());
+        assertFalse(notes.isFinishing());
     }
 }
