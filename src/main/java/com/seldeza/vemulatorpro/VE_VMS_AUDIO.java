@@ -24,6 +24,7 @@ class VE_VMS_AUDIO implements Runnable {
     static void init() {
         sampleRate = 32768;
         minBuffSize = AudioTrack.getMinBufferSize(sampleRate,AudioFormat.CHANNEL_OUT_MONO,AudioFormat.ENCODING_PCM_8BIT);
+        audio.release();
         audio = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_8BIT, minBuffSize, AudioTrack.MODE_STREAM);
         signal = new byte[sampleRate/VMU.FPS];
         T1LR_reg = 0 ; T1LC_reg = 128; IsEnabled = false; T1LR_old = -1; T1LC_old = -1;

@@ -54,6 +54,7 @@ class VE_VMS_BASETIMER {
                     VE_VMS_INTERRUPTS.setINT3();
                 if ((BTR / 16384) >= 1.0) {
                     subcycle1_multiplier = 1;
+                    subcycle2_multiplier = 1;
                     BTR = 0; //reset BT counter
                 }
                 if ((BTR / (64 * subcycle2_multiplier)) >= 1.0)

@@ -596,8 +596,10 @@ class VE_VMS_CPU{
 
             if(halt==0)
             {
-                // Each field wraps and carries to the next only when it has just wrapped to 0. For
-                // example, 23:59:59 becomes 00:00:00.
+                // Each field wraps and carries to the next only when it has just wrapped. For
+                // example, 23:59:59 on 31/12 becomes 00:00:00 on 1/1 of the next year. Day is 1-31
+                // and month 1-12; the months with 31 days are the odd ones up to 7 and the even
+                // ones from 8.
                 second++;
                 second%=60;
                 if(second==0)
@@ -608,13 +610,19 @@ class VE_VMS_CPU{
                     {
                         hour++;
                         hour%=24;
-                        if(hour==0 && (day+1)%365==0)
-
+                        if(hour==0)
                         {
-                            month++;
-                            month%=12;
-                            if(month==0)
-                                year++;
+                            day++;
+                            if(day > (month==2 ? (year%4==0 ? 29 : 28) : 30 + ((month + month/8) & 1)))
+                            {
+                                day=1;
+                                month++;
+                                if(month>12)
+                                {
+                                    month=1;
+                                    year++;
+                                }
+                            }
                         }
 
                     }
@@ -625,6 +633,7 @@ class VE_VMS_CPU{
             VE_VMS_RAM.writeByte_RAW(0x017,yearHigh);
             VE_VMS_RAM.writeByte_RAW(0x018,year);
             VE_VMS_RAM.writeByte_RAW(0x019,month);
+            VE_VMS_RAM.writeByte_RAW(0x01A,day);
             VE_VMS_RAM.writeByte_RAW(0x01B,hour);
             VE_VMS_RAM.writeByte_RAW(0x01C,minute);
             VE_VMS_RAM.writeByte_RAW(0x01D,second);
@@ -1529,9 +1538,9 @@ class VE_VMS_CPU{
                 if (interruptLevel>0)
                     interruptLevel--;
 
-                // Every RETI pops one entry pushed by processInterrupts. Popping an empty
-                // java.util.Stack throws EmptyStackException. Only entry 10 sets P3_Taken.
-                int vec = interruptQueue.pop().intValue();
+                // Every RETI pops one entry pushed by processInterrupts, none when no interrupt is
+                // recorded. Only entry 10 sets P3_Taken.
+                int vec = interruptQueue.isEmpty() ? 0 : interruptQueue.pop().intValue();
                 if (vec == 10)
                     VE_VMS_INTERRUPTS.P3_Taken=true;
                 // Reset to 0 even when handlers were nested. The queue entry beneath is not

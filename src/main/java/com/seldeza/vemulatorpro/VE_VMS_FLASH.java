@@ -94,7 +94,7 @@ class VE_VMS_FLASH {
 
             //End of directory chain
             temp[0x1FC00+0x1e2] = 0xfa;
-            temp[0x1FC00+0x1e2+1] = 0xFA;
+            temp[0x1FC00+0x1e2+1] = 0xFF;
 
             //File 1
             temp[0x1fa00] = 0xCC; //file 1 in directory
@@ -146,12 +146,21 @@ class VE_VMS_FLASH {
 
         IsSaveEnabled = saveEnabled;
         romName = newRomName;
+        // The previous image's file is closed. If the new one can't be opened, writes stay in
+        // memory only.
+        if (flashWriter != null)
+            try {
+                flashWriter.close();
+            } catch (IOException ignored) {}
+        flashWriter = null;
         if (IsSaveEnabled)
             try {
                 // "rws" mode writes each byte and the file metadata through to storage
                 // synchronously.
                 flashWriter = new RandomAccessFile(newRomName, "rws");
-            } catch (FileNotFoundException ignored) {}
+            } catch (FileNotFoundException e) {
+                IsSaveEnabled = false;
+            }
     }
 
     synchronized static void getROM(int[] buffer) {
@@ -351,7 +360,7 @@ class VE_VMS_FLASH {
         // end marker. The next-block value in each entry is not followed.
         for(int i = b2s*2; i < 512; i += 2){
 
-            int tmp = FAT[i] | FAT[i+1] << 16;
+            int tmp = FAT[i] | FAT[i+1] << 8;
             if(tmp != 0xfffc) {
                 int[] data = new int[512];
                 readBlock(b2s, data);

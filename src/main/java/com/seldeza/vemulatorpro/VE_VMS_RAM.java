@@ -70,12 +70,11 @@ class VE_VMS_RAM {
 			}
 		}
 		// 358 is 0x166 (VTRBF). With VSEL bit 4 set, the address is incremented before the access
-		// and wraps modulo 511. For example, 510 + 1 becomes 0, so index 511 is never reached by
-		// an increment.
+		// and wraps modulo 512, so 511 + 1 becomes 0.
 		if(address == 358) { // WRAM ($166).
 			int vsel = data[VSEL] & 0xff, vrm = (data[VRMAD1] | (data[VRMAD2] << 8)) & 0x1ff;
 			if((vsel & 0x10) != 0) {
-				vrm = (vrm + 1) % 511;
+				vrm = (vrm + 1) % 512;
 				// VRMAD2 keeps only bit 8 of the address.
 				data[VRMAD1] = (vrm & 0xff); data[VRMAD2] = (((vrm >>> 8) & 1) & 0xff); // Lower 8 bits, and the higher 8 bits.
 			}
@@ -149,7 +148,7 @@ class VE_VMS_RAM {
 		if(address == 358) { // WRAM ($166).
 			int vsel = data[VSEL] & 0xff, vrm = (data[VRMAD1] | (data[VRMAD2] << 8)) & 0x1ff;
 			if((vsel & 0x10) != 0) {
-				vrm = (vrm + 1) % 511;
+				vrm = (vrm + 1) % 512;
 				data[VRMAD1] = (vrm & 0xff); data[VRMAD2] = (((vrm >>> 8) & 1) & 0xff); // Lower 8 bits, and the higher 8 bits.
 			}
 			wram[vrm] = byteValue & 0xff;

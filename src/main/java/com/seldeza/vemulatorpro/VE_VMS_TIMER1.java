@@ -29,8 +29,6 @@ class VE_VMS_TIMER1 {
 				TRLStarted++;
 			}
 			TRL++;
-			// Synchronisation to Timer HL.
-			if(TRHSynced && !TRHEnabled) { TRL++; }
 		} else {
 			TRL = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.T1LR);
 			if(TRLStarted > 0) { TRLStarted = 0; }

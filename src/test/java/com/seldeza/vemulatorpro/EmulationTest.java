@@ -124,6 +124,24 @@ public class EmulationTest extends AppTest {
     }
 
     @Test
+    public void aFlashFileIsReadAlongItsFatAndAnImageFileThatCantBeOpenedTakesNoWrites() throws Exception {
+        // One file of two blocks, 0 then 1, and block 1 ends the chain.
+        byte[] card = image(0x20000, at(0x200, 0x42), at(0x1FA00, 0xCC), at(0x1FA18, 0x02),
+                at(0x1FC00, 0x01, 0x00, 0xFA, 0xFF));
+        File first = write("first.bin", card);
+        VE_VMS_FLASH.init();
+        VE_VMS_FLASH.loadROM(card, 0, first.getPath(), true);
+        int[] data = VE_VMS_FLASH.getFileData(VE_VMS_FLASH.getFile(""));
+        assertEquals(1024, data.length);
+        assertEquals(0x42, data[0x200]);
+
+        VE_VMS_FLASH.loadROM(card, 0, storage.getPath(), true);
+        VE_VMS_FLASH.writeByte_RAW(0x1000, 0xAB);
+        assertEquals(0xAB, VE_VMS_FLASH.getByte(0x1000));
+        assertEquals(0, fileByte(first, 0x1000));
+    }
+
+    @Test
     public void aBinImageWithNoGameIsANonFatalErrorAndStartsNothing() throws Exception {
         MainActivity app = loadGame("empty.bin", image(0x20000, at(0x1FA00, 0x33)));
         assertEquals(errorActivity.class.getName(), nextStarted(app));
@@ -168,7 +186,8 @@ public class EmulationTest extends AppTest {
     public void hleDoesTheClockUpdateBlockReadVerifyAndHalt() throws Exception {
         byte[] game = image(0x200,
                 at(0, 0x23, 0x10, 0x40,   // timer 0 runs
-                        0x22, 0x1D, 59, 0x22, 0x1E, 0x01, 0x20, 0x01, 0x30,   // clock at hh:00:59
+                        0x22, 0x1D, 59, 0x22, 0x1C, 59, 0x22, 0x1B, 23,   // clock at 23:59:59
+                        0x22, 0x1A, 31, 0x22, 0x19, 12, 0x22, 0x1E, 0x01, 0x20, 0x01, 0x30,   // on 31/12
                         0xF9, 0x01, 0x20, 0x01, 0x20,   // RAM bank 1, read block 0
                         0x62, 0x80, 0x20, 0x01, 0x10,   // change its first byte, verify
                         0x20, 0x01, 0xF0),              // halt
@@ -178,8 +197,10 @@ public class EmulationTest extends AppTest {
                 at(0x1F0, 0xB8, 0x0D, 0x21, 0x01, 0xF0));
         loadGame("hle.vms", game);
         waitFor(() -> ram(ACC) == 0xFF);
-        assertEquals(0, ram(0x1D));
-        assertEquals(1, ram(0x1C));
+        assertEquals(0, ram(0x1D) + ram(0x1C) + ram(0x1B));
+        assertEquals(1, ram(0x1A));
+        assertEquals(1, ram(0x19));
+        assertEquals(1, ram(0x18));
         assertEquals(0x24, ram(0x280));
         assertEquals(0x10, ram(0x281));
         Thread.sleep(100);
@@ -198,6 +219,44 @@ public class EmulationTest extends AppTest {
                 at(0x13, 0x62, 0x30, 0xB0), at(0x1B, 0x62, 0x31, 0xB0), at(0x2B, 0x62, 0x32, 0xB0));
         loadGame("timers.vms", game);
         waitFor(() -> ram(0x30) >= 2 && ram(0x31) >= 1 && ram(0x32) >= 2);
+    }
+
+    @Test
+    public void theFastBaseTimerKeepsFiringAfterAHalfSecondAndChainedTimer1CountsOnePerCycle() {
+        VE_VMS_CPU.init();
+        VE_VMS_RAM.init();
+        VE_VMS_BASETIMER.runTimer();   // stopped: starts counting afresh
+        VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.BTCR, 0xC0);
+        for (int i = 0; i < 3000; i++) VE_VMS_BASETIMER.runTimer();   // past 16384 ticks
+        VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.BTCR, 0xC0);
+        for (int i = 0; i < 20; i++) VE_VMS_BASETIMER.runTimer();   // 120 ticks
+        assertEquals(0x02, ram(VE_VMS_RAM.BTCR) & 0x02);
+
+        VE_VMS_TIMER1.init();
+        VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.T1CNT, 0x60);   // low on, chained, high off
+        for (int i = 0; i < 10; i++) VE_VMS_TIMER1.runTimer();
+        assertEquals(10, VE_VMS_TIMER1.TRL);
+    }
+
+    @Test
+    public void workRamThroughVtrbfStepsFrom510To511() {
+        VE_VMS_RAM.init();
+        VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.VSEL, 0x10);
+        VE_VMS_RAM.wram[511] = 0x77;
+        VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.VRMAD1, 0xFE);
+        VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.VRMAD2, 0x01);
+        assertEquals(0x77, VE_VMS_RAM.readByte(VE_VMS_RAM.VTRBF));
+        VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.VRMAD1, 0xFE);
+        VE_VMS_RAM.writeByte(VE_VMS_RAM.VTRBF, 0x55);
+        assertEquals(0x55, VE_VMS_RAM.wram[511]);
+        assertEquals(0, VE_VMS_RAM.wram[0]);
+    }
+
+    @Test
+    public void aRetiWithNoInterruptRecordedReturnsLikeRet() throws Exception {
+        // Calls 0x10, which returns with RETI, then writes the LCD.
+        loadGame("reti.vms", image(0x20, at(0, 0x20, 0x00, 0x10, 0x23, 0x80, 0x5A, 0x01, 0xFE), at(0x10, 0xB0)));
+        waitFor(() -> VE_VMS_RAM.xram0[0] == 0x5A);
     }
 
     @Test
@@ -320,6 +379,15 @@ public class EmulationTest extends AppTest {
         int count = ram(0x30);
         Thread.sleep(200);
         assertEquals("emulation ended", count, ram(0x30));
+    }
+
+    @Test
+    public void aStateThatCantBeWrittenLeavesTheGameRunning() throws Exception {
+        loadGame("menu.vms", bytes(0x62, 0x30, 0x01, 0xFC));
+        new File(storage, "VeMUlator/roms/menu.vms.state").mkdir();
+        pickRow(2);
+        int count = ram(0x30);
+        waitFor(() -> ram(0x30) != count);
     }
 
     private static void setMarker(int value) {
