@@ -6,13 +6,13 @@ class BitwiseMath {
     }
 
     /**
-     * Ripple-carry add of two bytes. The parameter named carryOut is the incoming carry and should
-     * be 0 or 1. Returns {result, flags}: bit 0 is the carry out of bit 7, bit 1 the carry out of
-     * bit 3, and bit 2 overflow. Example: 0x7F + 0x01 with carry 0 gives {0x80, 0x6}.
+     * Ripple-carry add of two bytes. The incoming carry should be 0 or 1. Returns {result, flags}:
+     * bit 0 is the carry out of bit 7, bit 1 the carry out of bit 3, and bit 2 overflow. Example:
+     * 0x7F + 0x01 with carry 0 gives {0x80, 0x6}.
      */
-    static int[] add8(int operant1, int carryIn, int carryOut) {
-        operant1 &= 0xff;
-        carryIn &= 0xff;
+    static int[] add8(int operand1, int operand2, int carry) {
+        operand1 &= 0xff;
+        operand2 &= 0xff;
 
         int result = 0;
         int flags = 0;
@@ -22,29 +22,29 @@ class BitwiseMath {
         for (int i = 0; i < 8; ++i) {
             int mask = 1 << i & 0xff;
 
-            int a = (operant1 & mask) >>> i & 0xff;
+            int a = (operand1 & mask) >>> i & 0xff;
 
-            int b = (mask & carryIn) >>> i & 0xff;
+            int b = (mask & operand2) >>> i & 0xff;
 
             int aXorB = (a ^ b) & 0xff;
 
             // The sum bit is a XOR b XOR the carry coming into this bit. It is taken before the
             // carry is updated for the next bit.
-            result |= ((carryOut ^ aXorB) << i & 0xff);
+            result |= ((carry ^ aXorB) << i & 0xff);
 
             // Set new carry
-            carryOut = ((carryOut & aXorB & 0xff) | (b & a & 0xff)) & 0xff;
+            carry = ((carry & aXorB & 0xff) | (b & a & 0xff)) & 0xff;
 
-            if (carryOut != 0x0 && i == 3)
+            if (carry != 0x0 && i == 3)
                 flags |= 0x2;
 
             // Track carry for bits 6 and 7 to determine overflow
             if (i == 6)
-                carry6 = carryOut & 1;
+                carry6 = carry & 1;
             else if (i == 7)
-                carry7 = carryOut & 1;
+                carry7 = carry & 1;
         }
-        if ((carryOut & 1) == 1)
+        if ((carry & 1) == 1)
             flags |= 0x1;
 
         // Overflow is set when the carry into bit 7 differs from the carry out of it, which is the
@@ -59,15 +59,15 @@ class BitwiseMath {
     }
 
     /**
-     * Subtracts carryIn and a borrow bit by adding the one's complement of carryIn with the
+     * Subtracts operand2 and a borrow bit by adding the one's complement of operand2 with the
      * inverted borrow as the carry. Example: 0x00 - 0x01 with borrow 0 gives 0xFF and flags 0x3
      * (borrow and half-borrow, no overflow).
      */
-    static int[] sub8(int operant1, int carryIn, int carryOut) {
-        operant1 &= 0xff;
-        carryIn = ((carryIn & 0xff) ^ 0xff) & 0xff;
+    static int[] sub8(int operand1, int operand2, int carry) {
+        operand1 &= 0xff;
+        operand2 = ((operand2 & 0xff) ^ 0xff) & 0xff;
         // Borrow 0 becomes carry 1. Only bit 0 is kept, so any odd value counts as a borrow.
-        carryOut = (carryOut ^ 0xff) & 0x1;
+        carry = (carry ^ 0xff) & 0x1;
 
         int result = 0;
         int flags = 0;
@@ -77,30 +77,30 @@ class BitwiseMath {
         for (int i = 0; i < 8; ++i) {
             int mask = 1 << i & 0xff;
 
-            int a = (operant1 & mask) >>> i & 0xff;
+            int a = (operand1 & mask) >>> i & 0xff;
 
-            int b = (mask & carryIn) >>> i & 0xff;
+            int b = (mask & operand2) >>> i & 0xff;
 
             int aXorB = (a ^ b) & 0xff;
 
-            result |= ((carryOut ^ aXorB) << i & 0xff);
+            result |= ((carry ^ aXorB) << i & 0xff);
 
             // Set new carry
-            carryOut = ((carryOut & aXorB & 0xff) | (b & a & 0xff)) & 0xff;
+            carry = ((carry & aXorB & 0xff) | (b & a & 0xff)) & 0xff;
 
             // No carry out of bit 3 means a borrow from bit 4, so the half flag has the opposite
             // sense to add8.
-            if (carryOut == 0x0 && i == 3)
+            if (carry == 0x0 && i == 3)
                 flags |= 0x2;
 
             // Track carry for bits 6 and 7 to determine overflow
             if (i == 6)
-                carry6 = carryOut & 1;
+                carry6 = carry & 1;
             else if (i == 7)
-                carry7 = carryOut & 1;
+                carry7 = carry & 1;
         }
         // A carry out of bit 7 means no borrow, so it is inverted before setting bit 0.
-        if (((carryOut ^ 0xff) & 0x1) == 1)
+        if (((carry ^ 0xff) & 0x1) == 1)
             flags |= 0x1;
 
         if (carry6 != carry7)
@@ -112,41 +112,41 @@ class BitwiseMath {
         return new int[]{result, flags};
     }
 
-    static int[] sub8_old(int operant1, int carryOut) {
-        operant1 &= 0xff;
-        carryOut &= 0xff;
+    static int[] sub8_old(int operand1, int operand2) {
+        operand1 &= 0xff;
+        operand2 &= 0xff;
 
-        int operant1MSBSet = operant1 & 0x80 & 0xff;
-        int carryOutMSBSet = carryOut & 0x80 & 0xff;
+        int operand1MSBSet = operand1 & 0x80 & 0xff;
+        int operand2MSBSet = operand2 & 0x80 & 0xff;
 
         int result = 0;
         int flags = 0;
-        int carryIn = 0;
+        int borrow = 0;
 
         for (int i = 0; i < 8; ++i) {
 
             int mask = 1 << i & 0xff;
 
-            int a = ((operant1 & mask) >> i) & 0xff;
+            int a = ((operand1 & mask) >> i) & 0xff;
 
-            int b = ((mask & carryOut) >> i) & 0xff;
+            int b = ((mask & operand2) >> i) & 0xff;
 
             int aXorB = (a ^ b) & 0xff;
 
-            result |= ((carryIn ^ aXorB) << i & 0xff);
+            result |= ((borrow ^ aXorB) << i & 0xff);
 
             // Set new borrow
-            carryIn = ((carryIn & (~aXorB & 0xf) & 0xff) | (b & (~a & 0xf) & 0xff)) & 0xff;
+            borrow = ((borrow & (~aXorB & 0xf) & 0xff) | (b & (~a & 0xf) & 0xff)) & 0xff;
 
-            if (carryIn != 0x0 && i == 1)
+            if (borrow != 0x0 && i == 1)
                 flags |= 0x2;
         }
-        if (carryIn == 0x1)
+        if (borrow == 0x1)
             flags |= 0x1;
 
         // Set Overflow
-        // If both operant MSBs are equal and the result MSB is not equal to either of the operants, overflow.
-        if (operant1MSBSet == carryOutMSBSet && operant1MSBSet != (result & 0x80 & 0xff))
+        // If both operand MSBs are equal and the result MSB is not equal to either of the operands, overflow.
+        if (operand1MSBSet == operand2MSBSet && operand1MSBSet != (result & 0x80 & 0xff))
             flags |= 0x4;
 
         result &= 0xff;
@@ -158,11 +158,11 @@ class BitwiseMath {
     /**
      * Only values below -127 are passed to comp8. Everything else is returned unchanged.
      */
-    static int toSigned8(int operant1) {
-        if (operant1 < -127)
-            return comp8(operant1);
+    static int toSigned8(int operand1) {
+        if (operand1 < -127)
+            return comp8(operand1);
         else
-            return operant1;
+            return operand1;
     }
 
     /**
@@ -193,8 +193,8 @@ class BitwiseMath {
      * Two's-complement negation kept within one byte. Example: 0x01 gives 0xFF, and 0x00 stays
      * 0x00.
      */
-    private static int comp8(int toCompliment) {
-        return ((~toCompliment & 0xff) + 1) & 0xff;
+    private static int comp8(int toComplement) {
+        return ((~toComplement & 0xff) + 1) & 0xff;
     }
 
 }
