@@ -10,7 +10,7 @@ class VE_VMS_BASETIMER {
     }
 
     public static void runTimer() {
-        int BTCR = VE_VMS_RAM.readByte_RAW(0x17f);
+        int BTCR = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.BTCR);
         boolean BTCR_TME = ((BTCR & 0x40) != 0), BTCR_TMST0 = (BTCR & 1) != 0, BTCR_TMST1 = (BTCR & 4) != 0;
         // BTCR bits 5 and 4 select the prescaler index 0-3.
         int BT1 = ((BTCR & 0x20) >>> 4) | ((BTCR & 0x10) >>> 4);
@@ -39,7 +39,7 @@ class VE_VMS_BASETIMER {
             // 128, 256, 384 and so on, until BTR resets.
             if ((BTR / (BTPS * subcycle1_multiplier)) >= 1.0) {
                 BTCR = BTCR | 0x08;
-                VE_VMS_RAM.writeByte_RAW(0x17f, BTCR);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.BTCR, BTCR);
                 if (BTCR_TMST1)
                     VE_VMS_INTERRUPTS.setINT3();
                 subcycle1_multiplier++;
@@ -49,7 +49,7 @@ class VE_VMS_BASETIMER {
             // 64 ticks.
             if (((BTR / 16384) >= 1.0) || (((BTR / (64 * subcycle2_multiplier)) >= 1.0) && ((BTCR & 0x80) != 0))) {
                 // BTCR may already carry bit 3 from above, so that flag is written back as well.
-                VE_VMS_RAM.writeByte_RAW(0x17f, BTCR | 0x02);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.BTCR, BTCR | 0x02);
                 if (BTCR_TMST0)
                     VE_VMS_INTERRUPTS.setINT3();
                 if ((BTR / 16384) >= 1.0) {

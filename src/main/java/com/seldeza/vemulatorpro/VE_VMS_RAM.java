@@ -56,22 +56,18 @@ class VE_VMS_RAM {
 			if(stad >= 64 && stad < 128) { xbnk = 1; } // STAD values from 64 to 127 fix the bank to 1.
 			switch(xbnk & 0xff) {
 			case 0:
-				xbnk = xram0[(address - baseSTAD) - XRAM] & 0xff;
-				return xbnk;
+				return xram0[(address - baseSTAD) - XRAM] & 0xff;
 			case 1:
-				xbnk = xram1[(address - baseSTAD) - XRAM] & 0xff;
-				return xbnk;
+				return xram1[(address - baseSTAD) - XRAM] & 0xff;
 			case 2:
-				xbnk = xram2[(address - baseSTAD) - XRAM] & 0xff;
-				return xbnk;
+				return xram2[(address - baseSTAD) - XRAM] & 0xff;
 			default:
-				xbnk = xram0[(address - baseSTAD) - XRAM] & 0xff;
-				return xbnk;
+				return xram0[(address - baseSTAD) - XRAM] & 0xff;
 			}
 		}
-		// 358 is 0x166 (VTRBF). With VSEL bit 4 set, the address is incremented before the access
-		// and wraps modulo 512, so 511 + 1 becomes 0.
-		if(address == 358) { // WRAM ($166).
+		// With VSEL bit 4 set, the address is incremented before the access and wraps modulo 512, so
+		// 511 + 1 becomes 0.
+		if(address == VTRBF) { // WRAM ($166).
 			int vsel = data[VSEL] & 0xff, vrm = (data[VRMAD1] | (data[VRMAD2] << 8)) & 0x1ff;
 			if((vsel & 0x10) != 0) {
 				vrm = (vrm + 1) % 512;
@@ -145,7 +141,7 @@ class VE_VMS_RAM {
 			}
 		}
 
-		if(address == 358) { // WRAM ($166).
+		if(address == VTRBF) { // WRAM ($166).
 			int vsel = data[VSEL] & 0xff, vrm = (data[VRMAD1] | (data[VRMAD2] << 8)) & 0x1ff;
 			if((vsel & 0x10) != 0) {
 				vrm = (vrm + 1) % 512;
