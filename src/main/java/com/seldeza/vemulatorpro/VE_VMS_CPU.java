@@ -47,7 +47,7 @@ class VE_VMS_CPU{
      */
     private static int readByteRF(int pos){
         // Bit 0 of 0x10D selects flash (1) or ROM (0) for every code fetch and operand read.
-        if((VE_VMS_RAM.readByte_RAW(0x10D) & 0x01)==1)
+        if((VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.EXT) & 0x01)==1)
             return VE_VMS_FLASH.getByte(pos);
         else
             return VE_VMS_ROM.readByte(pos);
@@ -61,7 +61,7 @@ class VE_VMS_CPU{
      * @param data - The value to write
      */
     private synchronized static void writeByteRF(int pos,int data){
-        if((VE_VMS_RAM.readByte_RAW(0x10D) & 0x01)==1)
+        if((VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.EXT) & 0x01)==1)
             VE_VMS_FLASH.writeByte(pos, data);
         else
             VE_VMS_ROM.writeByte(pos, data);
@@ -81,7 +81,7 @@ class VE_VMS_CPU{
         int[] retVal = new int[count];
         // When bit 1 of 0x101 is set, each RAM address is shifted up by 256. The same rule applies
         // to writeToRAM.
-        if((VE_VMS_RAM.readByte_RAW(0x101) & 0x02) != 0){
+        if((VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW) & 0x02) != 0){
             pos+=256;
         }
         for(int i=0;i<retVal.length;i++){
@@ -99,7 +99,7 @@ class VE_VMS_CPU{
 
     //writeToRAM
     private synchronized static void writeToRAM(int[] bytes,int pos){
-        if((VE_VMS_RAM.readByte_RAW(0x101) & 0x02) != 0){
+        if((VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW) & 0x02) != 0){
             pos+=256;
         }
         for(int i=0;i<bytes.length;i++){
@@ -191,8 +191,8 @@ class VE_VMS_CPU{
         k = (b & 0x02) >>> 1;
         // Bit 3 of 0x101 lands in p bit 0 and bit 4 lands in p bit 1, so p runs 0-3 and selects
         // base 0x00, 0x04, 0x08 or 0x0C.
-        p = (VE_VMS_RAM.readByte_RAW(0x101) & 0x08) >>> 3;
-        p |= ((VE_VMS_RAM.readByte_RAW(0x101) & 0x10) >>> 3);
+        p = (VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW) & 0x08) >>> 3;
+        p |= ((VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW) & 0x10) >>> 3);
         r = (b & 0x01) | (k << 1);
         r&=0xff;
         if(p==1) {
@@ -262,10 +262,10 @@ class VE_VMS_CPU{
 
 
     //Flag/Register Manipulation Functions
-    private synchronized static void FLAG_setP(){VE_VMS_RAM.writeByte_RAW(0x101,VE_VMS_RAM.readByte_RAW(0x101) | 0x01);}
-    private synchronized static void FLAG_clearP(){VE_VMS_RAM.writeByte_RAW(0x101,VE_VMS_RAM.readByte_RAW(0x101) & 0xfe);}
+    private synchronized static void FLAG_setP(){VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PSW,VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW) | 0x01);}
+    private synchronized static void FLAG_clearP(){VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PSW,VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW) & 0xfe);}
     private synchronized static int FLAG_getP(){
-        int r = VE_VMS_RAM.readByte_RAW(0x101) & 0x01;
+        int r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW) & 0x01;
         return r & 0xff;
     }
 
@@ -273,26 +273,26 @@ class VE_VMS_CPU{
      * Flag layout in 0x101: P is bit 0, OV is bit 2, AC is bit 6 and CY is bit 7. Each clear mask
      * keeps every other bit.
      */
-    private synchronized static void FLAG_setOV(){VE_VMS_RAM.writeByte_RAW(0x101,VE_VMS_RAM.readByte_RAW(0x101) | 0x04);}
-    private synchronized static void FLAG_clearOV(){VE_VMS_RAM.writeByte_RAW(0x101,VE_VMS_RAM.readByte_RAW(0x101) & 0xfb);}
+    private synchronized static void FLAG_setOV(){VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PSW,VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW) | 0x04);}
+    private synchronized static void FLAG_clearOV(){VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PSW,VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW) & 0xfb);}
     private synchronized static int FLAG_getOV(){
-        int r = VE_VMS_RAM.readByte_RAW(0x101) & 0x04;
+        int r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW) & 0x04;
         r = r >>> 2;
         return r & 0xff;
     }
 
-    private synchronized static void FLAG_setAC(){VE_VMS_RAM.writeByte_RAW(0x101,VE_VMS_RAM.readByte_RAW(0x101) | 0x40);}
-    private synchronized static void FLAG_clearAC(){VE_VMS_RAM.writeByte_RAW(0x101,VE_VMS_RAM.readByte_RAW(0x101) & 0xbf);}
+    private synchronized static void FLAG_setAC(){VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PSW,VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW) | 0x40);}
+    private synchronized static void FLAG_clearAC(){VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PSW,VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW) & 0xbf);}
     private synchronized static int FLAG_getAC(){
-        int r = VE_VMS_RAM.readByte_RAW(0x101) & 0x40;
+        int r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW) & 0x40;
         r = r >>> 6;
         return r & 0xff;
     }
 
-    private synchronized static void FLAG_setCY(){VE_VMS_RAM.writeByte_RAW(0x101,VE_VMS_RAM.readByte_RAW(0x101) | 0x80);}
-    private synchronized static void FLAG_clearCY(){VE_VMS_RAM.writeByte_RAW(0x101,VE_VMS_RAM.readByte_RAW(0x101) & 0x7f);}
+    private synchronized static void FLAG_setCY(){VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PSW,VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW) | 0x80);}
+    private synchronized static void FLAG_clearCY(){VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PSW,VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW) & 0x7f);}
     private synchronized static int FLAG_getCY(){
-        int r = VE_VMS_RAM.readByte_RAW(0x101) & 0x80;
+        int r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW) & 0x80;
         r = r >>> 7;
         return r & 0xff;
     }
@@ -304,7 +304,7 @@ class VE_VMS_CPU{
         // When bit 7 of 0x108 is set, every source is checked in a fixed order from RESET through
         // P3. The first one pending and allowed is taken, and at most one dispatch happens per
         // call.
-        if((VE_VMS_RAM.readByte_RAW(0x108) & (0x1 << 7)) != 0){
+        if((VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.IE) & (0x1 << 7)) != 0){
             //Interrupt RESET
             if(VE_VMS_INTERRUPTS.getReset() == 1){
                 // Same frame layout as CALL: PC low then high, so RETI can restore it.
@@ -319,7 +319,7 @@ class VE_VMS_CPU{
                 interruptsMasked = true;
                 VE_VMS_INTERRUPTS.clearReset();
                 // 0x107 is cleared on every dispatch, including RESET.
-                VE_VMS_RAM.writeByte_RAW(0x107,0x00);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PCON,0x00);
                 return;
             }
             //Interrupt INT0
@@ -332,7 +332,7 @@ class VE_VMS_CPU{
                 interruptQueue.push(currentInterrupt);
                 interruptsMasked = true;
                 VE_VMS_INTERRUPTS.clearINT0();
-                VE_VMS_RAM.writeByte_RAW(0x107,0x00);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PCON,0x00);
                 return;
             }
             //Interrupt INT1
@@ -345,7 +345,7 @@ class VE_VMS_CPU{
                 interruptQueue.push(currentInterrupt);
                 interruptsMasked = true;
                 VE_VMS_INTERRUPTS.clearINT1();
-                VE_VMS_RAM.writeByte_RAW(0x107,0x00);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PCON,0x00);
                 return;
             }
             //Interrupt INT2
@@ -358,7 +358,7 @@ class VE_VMS_CPU{
                 interruptQueue.push(currentInterrupt);
                 interruptsMasked = true;
                 VE_VMS_INTERRUPTS.clearINT2();
-                VE_VMS_RAM.writeByte_RAW(0x107,0x00);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PCON,0x00);
                 return;
             }
             //Interrupt INT3
@@ -371,7 +371,7 @@ class VE_VMS_CPU{
                 interruptQueue.push(currentInterrupt);
                 interruptsMasked = true;
                 VE_VMS_INTERRUPTS.clearINT3();
-                VE_VMS_RAM.writeByte_RAW(0x107,0x00);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PCON,0x00);
                 return;
             }
             //Interrupt T0HOV
@@ -384,7 +384,7 @@ class VE_VMS_CPU{
                 interruptQueue.push(currentInterrupt);
                 interruptsMasked = true;
                 VE_VMS_INTERRUPTS.clearT0HOV();
-                VE_VMS_RAM.writeByte_RAW(0x107,0x00);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PCON,0x00);
                 return;
             }
             //Interrupt T1HLOV
@@ -397,7 +397,7 @@ class VE_VMS_CPU{
                 interruptQueue.push(currentInterrupt);
                 interruptsMasked = true;
                 VE_VMS_INTERRUPTS.clearT1HLOV();
-                VE_VMS_RAM.writeByte_RAW(0x107,0x00);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PCON,0x00);
                 return;
             }
             //Interrupt SIO0
@@ -410,7 +410,7 @@ class VE_VMS_CPU{
                 interruptQueue.push(currentInterrupt);
                 interruptsMasked = true;
                 VE_VMS_INTERRUPTS.clearSIO0();
-                VE_VMS_RAM.writeByte_RAW(0x107,0x00);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PCON,0x00);
                 return;
             }
             //Interrupt SIO1
@@ -423,7 +423,7 @@ class VE_VMS_CPU{
                 interruptQueue.push(currentInterrupt);
                 interruptsMasked = true;
                 VE_VMS_INTERRUPTS.clearSIO1();
-                VE_VMS_RAM.writeByte_RAW(0x107,0x00);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PCON,0x00);
                 return;
             }
             //Interrupt RFB
@@ -436,7 +436,7 @@ class VE_VMS_CPU{
                 interruptQueue.push(currentInterrupt);
                 interruptsMasked = true;
                 VE_VMS_INTERRUPTS.clearRFB();
-                VE_VMS_RAM.writeByte_RAW(0x107,0x00);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PCON,0x00);
                 return;
             }
             //Interrupt P3
@@ -449,14 +449,14 @@ class VE_VMS_CPU{
                 interruptQueue.push(currentInterrupt);
                 interruptsMasked = true;
                 VE_VMS_INTERRUPTS.clearP3();
-                VE_VMS_RAM.writeByte_RAW(0x107,0x00);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PCON,0x00);
                 return;
             }
         }
 
         else {
             //Interrupt INT0
-            if (((VE_VMS_RAM.readByte_RAW(0x108) & (0x1 << 0)) == 0)) {
+            if (((VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.IE) & (0x1 << 0)) == 0)) {
                 if ((VE_VMS_INTERRUPTS.getINT0() == 1) && ((currentInterrupt == 0) || (currentInterrupt >= 1))) {
                     VE_VMS_RAM.stackPush(PC & 0xFF);
                     VE_VMS_RAM.stackPush((PC >>> 8) & 0xFF);
@@ -466,11 +466,11 @@ class VE_VMS_CPU{
                     interruptQueue.push(currentInterrupt);
                     interruptsMasked = true;
                     VE_VMS_INTERRUPTS.clearINT0();
-                    VE_VMS_RAM.writeByte_RAW(0x107, 0x00);
+                    VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PCON, 0x00);
                     return;
                 }
                 //Interrupt INT1
-                if (((VE_VMS_RAM.readByte_RAW(0x108) & (0x1 << 1)) == 0)) {
+                if (((VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.IE) & (0x1 << 1)) == 0)) {
                     if ((VE_VMS_INTERRUPTS.getINT1() == 1) && ((currentInterrupt == 0) || (currentInterrupt >= 2))) {
                         VE_VMS_RAM.stackPush(PC & 0xFF);
                         VE_VMS_RAM.stackPush((PC >>> 8) & 0xFF);
@@ -480,7 +480,7 @@ class VE_VMS_CPU{
                         interruptQueue.push(currentInterrupt);
                         interruptsMasked = true;
                         VE_VMS_INTERRUPTS.clearINT1();
-                        VE_VMS_RAM.writeByte_RAW(0x107, 0x00);
+                        VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.PCON, 0x00);
                         return;
                     }
                 }
@@ -494,15 +494,15 @@ class VE_VMS_CPU{
     {
         // Bit 0 of 0x10D is set before any routine runs, so the next fetch after emulation comes
         // from flash.
-        VE_VMS_RAM.writeByte_RAW(0x10D,0x01);
+        VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.EXT,0x01);
         if( address==0x100 )             // WRITE BLOCK
         {
             VE_VMS_RAM.writeByte(0x000,0x00);  // CPU registers
-            VE_VMS_RAM.writeByte(0x102,0x00);
-            VE_VMS_RAM.writeByte(0x103,0x00);
-            VE_VMS_RAM.writeByte(0x104,0x00);
-            VE_VMS_RAM.writeByte(0x105,0x00);
-            VE_VMS_RAM.writeByte(0x125,0x00);
+            VE_VMS_RAM.writeByte(VE_VMS_RAM.B,0x00);
+            VE_VMS_RAM.writeByte(VE_VMS_RAM.C,0x00);
+            VE_VMS_RAM.writeByte(VE_VMS_RAM.TRL,0x00);
+            VE_VMS_RAM.writeByte(VE_VMS_RAM.TRH,0x00);
+            VE_VMS_RAM.writeByte(VE_VMS_RAM.XBNK,0x00);
 
             // 16-bit flash offset, high byte from 0x7E and low byte from 0x7F. For example, 0x12
             // and 0x80 give 0x1280.
@@ -522,15 +522,15 @@ class VE_VMS_CPU{
                 offset++;
             }
             // 0x100 is zeroed after the write, and the routine then resumes at a fixed address.
-            VE_VMS_RAM.writeByte(0x100,0x00);
+            VE_VMS_RAM.writeByte(VE_VMS_RAM.ACC,0x00);
             // Each emulated routine sets its own fixed resume PC: 0x105, 0x115, 0x125 or 0x139.
             PC=  0x105;
         }
         else if( address==0x110 )             // VERIFY BLOCK
         {
             VE_VMS_RAM.writeByte(0x000,0x00);
-            VE_VMS_RAM.writeByte(0x104,0x00);
-            VE_VMS_RAM.writeByte(0x105,0x00);
+            VE_VMS_RAM.writeByte(VE_VMS_RAM.TRL,0x00);
+            VE_VMS_RAM.writeByte(VE_VMS_RAM.TRH,0x00);
 
             int offset=((VE_VMS_RAM.readByte(0x7E) << 8) | VE_VMS_RAM.readByte(0x7F)) & 0xFFFF;
             int blockNumber= VE_VMS_RAM.readByte(0x7D);
@@ -546,12 +546,12 @@ class VE_VMS_CPU{
                 // 0x100 ends as 0xFF at the first mismatch, stopping the compare, or 0x00 when all
                 // 128 bytes match.
                 if(data!=VE_VMS_RAM.readByte(0x080+i)) { // Verify
-                    VE_VMS_RAM.writeByte(0x100, 0xFF);
+                    VE_VMS_RAM.writeByte(VE_VMS_RAM.ACC, 0xFF);
                     break;
                 }
                 else
                 {
-                    VE_VMS_RAM.writeByte(0x100, 0x00);
+                    VE_VMS_RAM.writeByte(VE_VMS_RAM.ACC, 0x00);
                 }
                 offset++;
             }
@@ -560,9 +560,9 @@ class VE_VMS_CPU{
         else if( address==0x120 )             // READ BLOCK
         {
             VE_VMS_RAM.writeByte(0x000,0x00);  // CPU registers
-            VE_VMS_RAM.writeByte(0x100,0x00);
-            VE_VMS_RAM.writeByte(0x104,0x00);
-            VE_VMS_RAM.writeByte(0x105,0x00);
+            VE_VMS_RAM.writeByte(VE_VMS_RAM.ACC,0x00);
+            VE_VMS_RAM.writeByte(VE_VMS_RAM.TRL,0x00);
+            VE_VMS_RAM.writeByte(VE_VMS_RAM.TRH,0x00);
 
             int offset=((VE_VMS_RAM.readByte(0x07E) << 8) | VE_VMS_RAM.readByte(0x07F)) & 0xFFFF;
             int blockNumber= VE_VMS_RAM.readByte(0x07D);
@@ -664,7 +664,7 @@ class VE_VMS_CPU{
             return;
 
         //BIOS/HLE
-        EXTNew = VE_VMS_RAM.readByte_RAW(0x10D) & 0x01;
+        EXTNew = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.EXT) & 0x01;
 
         // A change of bit 0 of 0x10D between instructions marks a switch between flash and ROM.
         // The new PC is read big-endian from flash at PC+1..PC+2.
@@ -689,7 +689,7 @@ class VE_VMS_CPU{
         // EXTOld is refreshed only when VMU.BIOSExists, so without a BIOS it keeps its previous
         // value.
         if(VMU.BIOSExists)
-            EXTOld = VE_VMS_RAM.readByte_RAW(0x10D) & 0x01;
+            EXTOld = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.EXT) & 0x01;
 
         int r = 0;
         int b, t, m;
@@ -703,7 +703,7 @@ class VE_VMS_CPU{
                 PC++;
                 break;
             case 0x81:	//ADD A, #immed
-                r = VE_VMS_RAM.readByte_RAW(0x100);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 // add8 returns {result, flags}. Flags bit 0 is CY, bit 1 is AC and bit 2 is OV,
                 // and all three are written back every time.
                 rin = BitwiseMath.add8(r,getAddress_i8(),0);
@@ -720,13 +720,13 @@ class VE_VMS_CPU{
                 else
                     FLAG_setOV();
                 r = rin[0];
-                VE_VMS_RAM.writeByte_RAW(0x100,r);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC,r);
 
                 PC+=2;
                 break;
             case 0x82:
             case 0x83:	//ADD A, direct
-                r = VE_VMS_RAM.readByte_RAW(0x100);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 rin = BitwiseMath.add8(r,VE_VMS_RAM.readByte(getAddress_d9()),0);
                 if((rin[1] & 0x01) == 0x00)
                     FLAG_clearCY();
@@ -741,7 +741,7 @@ class VE_VMS_CPU{
                 else
                     FLAG_setOV();
                 r = rin[0];
-                VE_VMS_RAM.writeByte_RAW(0x100,r);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC,r);
 
                 PC+=2;
                 break;
@@ -749,7 +749,7 @@ class VE_VMS_CPU{
             case 0x85:
             case 0x86:
             case 0x87:	//ADD A, @R?
-                r = VE_VMS_RAM.readByte_RAW(0x100);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 rin = BitwiseMath.add8(r,VE_VMS_RAM.readByte(getAddress_R()),0);
                 if((rin[1] & 0x01) == 0x00)
                     FLAG_clearCY();
@@ -764,12 +764,12 @@ class VE_VMS_CPU{
                 else
                     FLAG_setOV();
                 r = rin[0];
-                VE_VMS_RAM.writeByte_RAW(0x100,r);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC,r);
 
                 PC++;
                 break;
             case 0x91:	//ADDC A, #immed
-                r = VE_VMS_RAM.readByte_RAW(0x100);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 // ADDC feeds the current CY in as carry-in, so CY must be read before the flags
                 // are rewritten below.
                 rin = BitwiseMath.add8(r,getAddress_i8(),(FLAG_getCY() == 1)?1:0);
@@ -786,13 +786,13 @@ class VE_VMS_CPU{
                 else
                     FLAG_setOV();
                 r = rin[0];
-                VE_VMS_RAM.writeByte_RAW(0x100,r);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC,r);
 
                 PC+=2;
                 break;
             case 0x92:
             case 0x93:	//ADDC A, direct
-                r = VE_VMS_RAM.readByte_RAW(0x100);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 rin = BitwiseMath.add8(r,VE_VMS_RAM.readByte(getAddress_d9()),(FLAG_getCY() == 1)?1:0);
                 if((rin[1] & 0x01) == 0x00)
                     FLAG_clearCY();
@@ -807,7 +807,7 @@ class VE_VMS_CPU{
                 else
                     FLAG_setOV();
                 r = rin[0];
-                VE_VMS_RAM.writeByte_RAW(0x100,r);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC,r);
 
                 PC+=2;
                 break;
@@ -815,7 +815,7 @@ class VE_VMS_CPU{
             case 0x95:
             case 0x96:
             case 0x97:	//ADDC A, @R?
-                r = VE_VMS_RAM.readByte_RAW(0x100);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 rin = BitwiseMath.add8(r,VE_VMS_RAM.readByte(getAddress_R()),(FLAG_getCY() == 1)?1:0);
                 if((rin[1] & 0x01) == 0x00)
                     FLAG_clearCY();
@@ -830,11 +830,11 @@ class VE_VMS_CPU{
                 else
                     FLAG_setOV();
                 r = rin[0];
-                VE_VMS_RAM.writeByte_RAW(0x100,r);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC,r);
                 PC++;
                 break;
             case 0xA1:	//SUB A, #immed
-                r = VE_VMS_RAM.readByte_RAW(0x100);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 // sub8 uses the same {result, flags} layout as add8. The third argument is the
                 // borrow-in.
                 rin = BitwiseMath.sub8(r,getAddress_i8(),0);
@@ -851,13 +851,13 @@ class VE_VMS_CPU{
                 else
                     FLAG_setOV();
                 r = rin[0];
-                VE_VMS_RAM.writeByte_RAW(0x100,r);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC,r);
 
                 PC+=2;
                 break;
             case 0xA2:
             case 0xA3:	//SUB A, direct
-                r = VE_VMS_RAM.readByte_RAW(0x100);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 rin = BitwiseMath.sub8(r,VE_VMS_RAM.readByte(getAddress_d9()),0);
                 if((rin[1] & 0x01) == 0x00)
                     FLAG_clearCY();
@@ -872,7 +872,7 @@ class VE_VMS_CPU{
                 else
                     FLAG_setOV();
                 r = rin[0];
-                VE_VMS_RAM.writeByte_RAW(0x100,r);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC,r);
 
                 PC+=2;
                 break;
@@ -880,7 +880,7 @@ class VE_VMS_CPU{
             case 0xA5:
             case 0xA6:
             case 0xA7:	//SUB A, @R?
-                r = VE_VMS_RAM.readByte_RAW(0x100);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 rin = BitwiseMath.sub8(r,VE_VMS_RAM.readByte(getAddress_R()),0);
                 if((rin[1] & 0x01) == 0x00)
                     FLAG_clearCY();
@@ -895,11 +895,11 @@ class VE_VMS_CPU{
                 else
                     FLAG_setOV();
                 r = rin[0];
-                VE_VMS_RAM.writeByte_RAW(0x100,r);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC,r);
                 PC++;
                 break;
             case 0xB1:	//SUBC A, #immed
-                r = VE_VMS_RAM.readByte_RAW(0x100);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 rin = BitwiseMath.sub8(r,getAddress_i8(),(FLAG_getCY() == 1)?1:0);
                 if((rin[1] & 0x01) == 0x00)
                     FLAG_clearCY();
@@ -914,13 +914,13 @@ class VE_VMS_CPU{
                 else
                     FLAG_setOV();
                 r = rin[0];
-                VE_VMS_RAM.writeByte_RAW(0x100,r);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC,r);
 
                 PC+=2;
                 break;
             case 0xB2:
             case 0xB3:	//SUBC A, direct
-                r = VE_VMS_RAM.readByte_RAW(0x100);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 rin = BitwiseMath.sub8(r,VE_VMS_RAM.readByte(getAddress_d9()),(FLAG_getCY() == 1)?1:0);
                 if((rin[1] & 0x01) == 0x00)
                     FLAG_clearCY();
@@ -935,7 +935,7 @@ class VE_VMS_CPU{
                 else
                     FLAG_setOV();
                 r = rin[0];
-                VE_VMS_RAM.writeByte_RAW(0x100,r);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC,r);
 
                 PC+=2;
                 break;
@@ -943,7 +943,7 @@ class VE_VMS_CPU{
             case 0xB5:
             case 0xB6:
             case 0xB7:	//SUBC A, @R?
-                r = VE_VMS_RAM.readByte_RAW(0x100);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 rin = BitwiseMath.sub8(r,VE_VMS_RAM.readByte(getAddress_R()),(FLAG_getCY() == 1)?1:0);
                 if((rin[1] & 0x01) == 0x00)
                     FLAG_clearCY();
@@ -958,7 +958,7 @@ class VE_VMS_CPU{
                 else
                     FLAG_setOV();
                 r = rin[0];
-                VE_VMS_RAM.writeByte_RAW(0x100,r);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC,r);
 
                 PC++;
                 break;
@@ -994,11 +994,11 @@ class VE_VMS_CPU{
                 // 16-bit operand (0x100 high, 0x103 low) times 0x102, giving a 24-bit result split
                 // as 0x102 = bits 16-23, 0x100 = bits 8-15, 0x103 = bits 0-7. For example, 0x0200
                 // * 0x80 = 0x010000 stores 01/00/00 and sets OV.
-                r = (VE_VMS_RAM.readByte_RAW(0x103) | (VE_VMS_RAM.readByte(0x100) << 8)) * VE_VMS_RAM.readByte_RAW(0x102);
+                r = (VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.C) | (VE_VMS_RAM.readByte(VE_VMS_RAM.ACC) << 8)) * VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.B);
                 int e = (r & 0xFF0000) >>> 16;
-                VE_VMS_RAM.writeByte_RAW(0x102, e);
-                VE_VMS_RAM.writeByte_RAW(0x100, (r & 0x00FF00) >>> 8);
-                VE_VMS_RAM.writeByte_RAW(0x103, r & 0x0000FF);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.B, e);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC, (r & 0x00FF00) >>> 8);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.C, r & 0x0000FF);
                 FLAG_clearCY();
                 if(e != 0x00)
                     FLAG_setOV();
@@ -1010,22 +1010,22 @@ class VE_VMS_CPU{
                 // 16-bit dividend (0x100 high, 0x103 low) divided by 0x102. The quotient splits
                 // into 0x100/0x103 and the remainder goes to 0x102. For example, 0x1234 / 0x10
                 // gives 0x0123 remainder 0x04.
-                r = VE_VMS_RAM.readByte_RAW(0x103) | (VE_VMS_RAM.readByte(0x100) << 8);
-                int p = VE_VMS_RAM.readByte_RAW(0x102);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.C) | (VE_VMS_RAM.readByte(VE_VMS_RAM.ACC) << 8);
+                int p = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.B);
                 int l,q;
                 if(p!=0) {
                     q = (int) r / (int) p;
                     l = (int) r % (int) p;
 
-                    VE_VMS_RAM.writeByte_RAW(0x100, (q & 0x00FF00) >>> 8);
-                    VE_VMS_RAM.writeByte_RAW(0x103, q & 0x0000FF);
-                    VE_VMS_RAM.writeByte_RAW(0x102, l & 0x0000FF);
+                    VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC, (q & 0x00FF00) >>> 8);
+                    VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.C, q & 0x0000FF);
+                    VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.B, l & 0x0000FF);
                     FLAG_clearOV();
                 }
                 else{
                     // Divisor zero: only 0x100 changes, to 0xFF. 0x103 and 0x102 keep their values
                     // and OV is set.
-                    VE_VMS_RAM.writeByte_RAW(0x100, 0xFF);
+                    VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC, 0xFF);
                     FLAG_setOV();
                 }
                 FLAG_clearCY();
@@ -1033,18 +1033,18 @@ class VE_VMS_CPU{
                 break;
             case 0xE1:	//AND A, #immed
                 r = getAddress_i8();
-                e = VE_VMS_RAM.readByte_RAW(0x100);
+                e = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 e =  r & e;
-                VE_VMS_RAM.writeByte_RAW(0x100, e);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC, e);
 
                 PC+=2;
                 break;
             case 0xE2:
             case 0xE3:	//AND A, direct
                 r = VE_VMS_RAM.readByte(getAddress_d9());
-                e = VE_VMS_RAM.readByte_RAW(0x100);
+                e = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 e =  r & e;
-                VE_VMS_RAM.writeByte_RAW(0x100, e);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC, e);
 
                 PC+=2;
                 break;
@@ -1053,26 +1053,26 @@ class VE_VMS_CPU{
             case 0xE6:
             case 0xE7:	//AND A, @R?
                 r = VE_VMS_RAM.readByte(getAddress_R());
-                e = VE_VMS_RAM.readByte_RAW(0x100);
+                e = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 e =  r & e;
-                VE_VMS_RAM.writeByte_RAW(0x100, e);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC, e);
 
                 PC++;
                 break;
             case 0xD1:	//OR A, #immed
                 r = getAddress_i8();
-                e = VE_VMS_RAM.readByte_RAW(0x100);
+                e = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 e =  r | e;
-                VE_VMS_RAM.writeByte_RAW(0x100, e);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC, e);
 
                 PC+=2;
                 break;
             case 0xD2:
             case 0xD3:	//OR A, direct
                 r = VE_VMS_RAM.readByte(getAddress_d9());
-                e = VE_VMS_RAM.readByte_RAW(0x100);
+                e = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 e =  r | e;
-                VE_VMS_RAM.writeByte_RAW(0x100, e);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC, e);
 
                 PC+=2;
                 break;
@@ -1081,26 +1081,26 @@ class VE_VMS_CPU{
             case 0xD6:
             case 0xD7:	//OR A, @R?
                 r = VE_VMS_RAM.readByte(getAddress_R());
-                e = VE_VMS_RAM.readByte_RAW(0x100);
+                e = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 e =  r | e;
-                VE_VMS_RAM.writeByte_RAW(0x100, e);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC, e);
 
                 PC++;
                 break;
             case 0xF1:	//XOR A, #immed
                 r = getAddress_i8();
-                e = VE_VMS_RAM.readByte_RAW(0x100);
+                e = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 e =  r ^ e;
-                VE_VMS_RAM.writeByte_RAW(0x100, e);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC, e);
 
                 PC+=2;
                 break;
             case 0xF2:
             case 0xF3:	//XOR A, direct
                 r = VE_VMS_RAM.readByte(getAddress_d9());
-                e = VE_VMS_RAM.readByte_RAW(0x100);
+                e = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 e =  r ^ e;
-                VE_VMS_RAM.writeByte_RAW(0x100, e);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC, e);
 
                 PC+=2;
                 break;
@@ -1109,66 +1109,66 @@ class VE_VMS_CPU{
             case 0xF6:
             case 0xF7:	//XOR A, @R?
                 r = VE_VMS_RAM.readByte(getAddress_R());
-                e = VE_VMS_RAM.readByte_RAW(0x100);
+                e = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 e =  r ^ e;
-                VE_VMS_RAM.writeByte_RAW(0x100, e);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC, e);
 
                 PC++;
                 break;
             case 0xE0: //ROL A
-                r = VE_VMS_RAM.readByte_RAW(0x100);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 // Plain rotate with no carry: 0x81 becomes 0x03.
-                VE_VMS_RAM.writeByte_RAW(0x100, (((r<<1) & 0xFE) | ((r & 0x80) >>> 7) & 0xFF));
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC, (((r<<1) & 0xFE) | ((r & 0x80) >>> 7) & 0xFF));
                 PC++;
                 break;
             case 0xF0: //ROLC A
-                r = VE_VMS_RAM.readByte_RAW(0x100);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 // Old CY (bit 7 of 0x101) enters bit 0 of A, and A's bit 7 becomes the new CY. For
                 // example, A=0x81 with CY=0 gives A=0x02 and CY=1.
-                p = (VE_VMS_RAM.readByte_RAW(0x101) & 0x80) >>> 7;
-                e = (r & 0x80) | (VE_VMS_RAM.readByte_RAW(0x101) & 0x7F);
-                VE_VMS_RAM.writeByte(0x101,e);
-                VE_VMS_RAM.writeByte_RAW(0x100,((r<<1) & 0xFE)| p);
+                p = (VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW) & 0x80) >>> 7;
+                e = (r & 0x80) | (VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW) & 0x7F);
+                VE_VMS_RAM.writeByte(VE_VMS_RAM.PSW,e);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC,((r<<1) & 0xFE)| p);
                 PC++;
                 break;
             case 0xC0: //ROR A
-                r = VE_VMS_RAM.readByte_RAW(0x100);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 // Plain rotate: 0x01 becomes 0x80.
-                VE_VMS_RAM.writeByte_RAW(0x100, (((r>>>1) & 0x7F) | ((r & 0x01) << 7) & 0xFF));
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC, (((r>>>1) & 0x7F) | ((r & 0x01) << 7) & 0xFF));
                 PC++;
                 break;
             case 0xD0: //RORC A
-                r = VE_VMS_RAM.readByte_RAW(0x100);
-                p = VE_VMS_RAM.readByte_RAW(0x101);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
+                p = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW);
                 // A's bit 0 becomes CY and the old CY enters bit 7. For example, A=0x01 with CY=0
                 // gives A=0x00 and CY=1.
-                e = (VE_VMS_RAM.readByte_RAW(0x101) & 0x7F) | ((r & 0x01) << 7);
-                VE_VMS_RAM.writeByte(0x101,e);
-                VE_VMS_RAM.writeByte_RAW(0x100,((r>>>1) & 0x7f) | (p & 0x80));
+                e = (VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.PSW) & 0x7F) | ((r & 0x01) << 7);
+                VE_VMS_RAM.writeByte(VE_VMS_RAM.PSW,e);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC,((r>>>1) & 0x7f) | (p & 0x80));
                 PC++;
                 break;
             case 0x02:
             case 0x03:	//MOV A, direct
-                VE_VMS_RAM.writeByte_RAW(0x100, VE_VMS_RAM.readByte(getAddress_d9()));
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC, VE_VMS_RAM.readByte(getAddress_d9()));
                 PC+=2;
                 break;
             case 0x04:
             case 0x05:
             case 0x06:
             case 0x07:	//MOV A, @R?
-                VE_VMS_RAM.writeByte_RAW(0x100, VE_VMS_RAM.readByte(getAddress_R()));
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC, VE_VMS_RAM.readByte(getAddress_R()));
                 PC++;
                 break;
             case 0x12:
             case 0x13:	//MOV direct, A
-                VE_VMS_RAM.writeByte(getAddress_d9(),VE_VMS_RAM.readByte(0x100));
+                VE_VMS_RAM.writeByte(getAddress_d9(),VE_VMS_RAM.readByte(VE_VMS_RAM.ACC));
                 PC+=2;
                 break;
             case 0x14:
             case 0x15:
             case 0x16:
             case 0x17:	//MOV @R?, A
-                VE_VMS_RAM.writeByte(getAddress_R(),VE_VMS_RAM.readByte(0x100));
+                VE_VMS_RAM.writeByte(getAddress_R(),VE_VMS_RAM.readByte(VE_VMS_RAM.ACC));
                 PC++;
                 break;
             case 0x22:
@@ -1184,19 +1184,19 @@ class VE_VMS_CPU{
                 PC+=2;
                 break;
             case 0xC1:	//MOVC A, @A+DPRT
-                r = VE_VMS_RAM.readByte_RAW(0x100);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 // The address is 16-bit from 0x105 (high) and 0x104 (low), plus A, read from the
                 // currently selected ROM/flash bank. For example, 0x1000 + 0x05 reads 0x1005.
-                r = readByteRF(((VE_VMS_RAM.readByte(0x104) | (VE_VMS_RAM.readByte(0x105) << 8))) + r);
-                VE_VMS_RAM.writeByte_RAW(0x100,r);
+                r = readByteRF(((VE_VMS_RAM.readByte(VE_VMS_RAM.TRL) | (VE_VMS_RAM.readByte(VE_VMS_RAM.TRH) << 8))) + r);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC,r);
                 PC++;
                 break;
             case 0xC2:
             case 0xC3:	//XCH A, direct
                 // A is saved before being overwritten, so the memory byte receives the old A.
-                r = VE_VMS_RAM.readByte_RAW(0x100);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 p = getAddress_d9();
-                VE_VMS_RAM.writeByte_RAW(0x100, VE_VMS_RAM.readByte(p));
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC, VE_VMS_RAM.readByte(p));
                 VE_VMS_RAM.writeByte(p,r);
                 PC+=2;
                 break;
@@ -1204,9 +1204,9 @@ class VE_VMS_CPU{
             case 0xC5:
             case 0xC6:
             case 0xC7:	//XCH A, @R?
-                r = VE_VMS_RAM.readByte_RAW(0x100);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 p = getAddress_R();
-                VE_VMS_RAM.writeByte_RAW(0x100, VE_VMS_RAM.readByte(p));
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC, VE_VMS_RAM.readByte(p));
                 VE_VMS_RAM.writeByte(p,r);
                 PC++;
                 break;
@@ -1227,7 +1227,7 @@ class VE_VMS_CPU{
             case 0x31:	//BE #immed, rel
                 rin = new int[3];
                 rin[0] = getAddress_i8();
-                rin[1] = VE_VMS_RAM.readByte_RAW(0x100);
+                rin[1] = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 rin[2] = getAddress_r8_b3();
                 PC+=3;
                 // The offset counts from the end of the 3-byte instruction. Byte 0xFE gives -2,
@@ -1246,7 +1246,7 @@ class VE_VMS_CPU{
             case 0x33:	//BE direct, rel
                 rin = new int[3];
                 rin[0] = VE_VMS_RAM.readByte(getAddress_d9());
-                rin[1] = VE_VMS_RAM.readByte_RAW(0x100);
+                rin[1] = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 rin[2] = getAddress_r8_b3();
                 PC+=3;
                 if(rin[0] == rin[1])
@@ -1277,7 +1277,7 @@ class VE_VMS_CPU{
             case 0x41:	//BNE #immed, rel
                 rin = new int[3];
                 rin[0] = getAddress_i8();
-                rin[1] = VE_VMS_RAM.readByte_RAW(0x100);
+                rin[1] = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 rin[2] = getAddress_r8_b3();
                 PC+=3;
                 if(rin[1] != rin[0])
@@ -1291,7 +1291,7 @@ class VE_VMS_CPU{
             case 0x43:	//BNE direct, rel
                 rin = new int[3];
                 rin[0] = VE_VMS_RAM.readByte(getAddress_d9()) & 0xFF;
-                rin[1] = VE_VMS_RAM.readByte_RAW(0x100);
+                rin[1] = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 rin[2] = getAddress_r8_b3();
                 PC+=3;
                 if(rin[0] != rin[1])
@@ -1332,8 +1332,7 @@ class VE_VMS_CPU{
                     PC+=r;
                 break;
             case 0x80:	//BZ
-                // 256 is 0x100, the same byte the arithmetic cases use for A.
-                p = 256;
+                p = VE_VMS_RAM.ACC;
                 r = getAddress_r8();
                 PC+=2;
                 t = VE_VMS_RAM.readByte(p);
@@ -1341,7 +1340,7 @@ class VE_VMS_CPU{
                     PC+=r;
                 break;
             case 0x90:	//BNZ
-                p = 256;
+                p = VE_VMS_RAM.ACC;
                 r = getAddress_r8();
                 PC+=2;
                 t = VE_VMS_RAM.readByte(p);
@@ -1623,14 +1622,14 @@ class VE_VMS_CPU{
                 PC+=2;
                 break;
             case 0x50:	//LDF (load from flash)
-                r = VE_VMS_RAM.readByte_RAW(0x100);
-                VE_VMS_RAM.writeByte_RAW(0x100,VE_VMS_FLASH.readByte(VE_VMS_RAM.readByte(0x104) | (VE_VMS_RAM.readByte(0x105) << 8)));
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
+                VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC,VE_VMS_FLASH.readByte(VE_VMS_RAM.readByte(VE_VMS_RAM.TRL) | (VE_VMS_RAM.readByte(VE_VMS_RAM.TRH) << 8)));
                 PC++;
                 break;
             case 0x51:	//STF (store to flash)
-                r = VE_VMS_RAM.readByte_RAW(0x100);
+                r = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.ACC);
                 // Same 16-bit address layout as LDF: 0x105 high, 0x104 low.
-                VE_VMS_FLASH.writeByte(VE_VMS_RAM.readByte(0x104) | (VE_VMS_RAM.readByte(0x105) << 8),r);
+                VE_VMS_FLASH.writeByte(VE_VMS_RAM.readByte(VE_VMS_RAM.TRL) | (VE_VMS_RAM.readByte(VE_VMS_RAM.TRH) << 8),r);
                 PC++;
                 break;
         }
