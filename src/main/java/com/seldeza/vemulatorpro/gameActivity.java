@@ -328,60 +328,59 @@ public class gameActivity extends AppCompatActivity
     }
 
     /**
-     * Uses Android key codes: 4 is BACK, 19-22 are the D-pad, 96 and 97 are gamepad A and B, and
-     * 108 and 109 are START and SELECT. A mapped key press hides the on-screen buttons, and a
-     * screen touch brings them back.
+     * BACK, the D-pad, gamepad A and B, START (MODE) and SELECT (SLEEP) are mapped. A mapped key
+     * press hides the on-screen buttons, and a screen touch brings them back.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent)
     {
         // BACK opens the quick menu but does not return, so it still falls through to return
         // false.
-        if(keyCode == 4)
+        if(keyCode == KeyEvent.KEYCODE_BACK)
             startActivity(new Intent(getApplicationContext(), quickMenuActivity.class));
-        if(keyCode == 19)
+        if(keyCode == KeyEvent.KEYCODE_DPAD_UP)
         {
             inputButton_Press(inputButtons.BUTTON_UP);
             inputArea_ref.setVisibility(View.INVISIBLE);
             return true;
         } // UP
-        if(keyCode == 20)
+        if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN)
         {
             inputButton_Press(inputButtons.BUTTON_DOWN);
             inputArea_ref.setVisibility(View.INVISIBLE);
             return true;
         } // DOWN
-        if(keyCode == 21)
+        if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
         {
             inputButton_Press(inputButtons.BUTTON_LEFT);
             inputArea_ref.setVisibility(View.INVISIBLE);
             return true;
         } // LEFT
-        if(keyCode == 22)
+        if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
         {
             inputButton_Press(inputButtons.BUTTON_RIGHT);
             inputArea_ref.setVisibility(View.INVISIBLE);
             return true;
         } // RIGHT
-        if(keyCode == 96)
+        if(keyCode == KeyEvent.KEYCODE_BUTTON_A)
         {
             inputButton_Press(inputButtons.BUTTON_A);
             inputArea_ref.setVisibility(View.INVISIBLE);
             return true;
         } // 'A' Button, xbox
-        if(keyCode == 97)
+        if(keyCode == KeyEvent.KEYCODE_BUTTON_B)
         {
             inputButton_Press(inputButtons.BUTTON_B);
             inputArea_ref.setVisibility(View.INVISIBLE);
             return true;
         } // 'B' Button, xbox
-        if(keyCode == 108)
+        if(keyCode == KeyEvent.KEYCODE_BUTTON_START)
         {
             inputButton_Press(inputButtons.BUTTON_MODE);
             inputArea_ref.setVisibility(View.INVISIBLE);
             return true;
         } // 'Menu/Start' Button, xbox
-        if(keyCode == 109)
+        if(keyCode == KeyEvent.KEYCODE_BUTTON_SELECT)
         {
             inputButton_Press(inputButtons.BUTTON_SLEEP);
             inputArea_ref.setVisibility(View.INVISIBLE);
@@ -396,42 +395,42 @@ public class gameActivity extends AppCompatActivity
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent)
     {
         // Mirrors onKeyDown: each mapped key goes to inputButton_Release with the same button.
-        if(keyCode == 19)
+        if(keyCode == KeyEvent.KEYCODE_DPAD_UP)
         {
             inputButton_Release(inputButtons.BUTTON_UP);
             return true;
         } // UP
-        if(keyCode == 20)
+        if(keyCode == KeyEvent.KEYCODE_DPAD_DOWN)
         {
             inputButton_Release(inputButtons.BUTTON_DOWN);
             return true;
         } // DOWN
-        if(keyCode == 21)
+        if(keyCode == KeyEvent.KEYCODE_DPAD_LEFT)
         {
             inputButton_Release(inputButtons.BUTTON_LEFT);
             return true;
         } // LEFT
-        if(keyCode == 22)
+        if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT)
         {
             inputButton_Release(inputButtons.BUTTON_RIGHT);
             return true;
         } // RIGHT
-        if(keyCode == 96)
+        if(keyCode == KeyEvent.KEYCODE_BUTTON_A)
         {
             inputButton_Release(inputButtons.BUTTON_A);
             return true;
         } // 'A' Button, xbox
-        if(keyCode == 97)
+        if(keyCode == KeyEvent.KEYCODE_BUTTON_B)
         {
             inputButton_Release(inputButtons.BUTTON_B);
             return true;
         } // 'B' Button, xbox
-        if(keyCode == 108)
+        if(keyCode == KeyEvent.KEYCODE_BUTTON_START)
         {
             inputButton_Release(inputButtons.BUTTON_MODE);
             return true;
         } // 'Menu/Start' Button, xbox
-        if(keyCode == 109)
+        if(keyCode == KeyEvent.KEYCODE_BUTTON_SELECT)
         {
             inputButton_Release(inputButtons.BUTTON_SLEEP);
             return true;
@@ -448,7 +447,7 @@ public class gameActivity extends AppCompatActivity
     private void inputButton_Press(inputButtons x)
     {
         // Invert because cleared bits identify if a button is pressed
-        int buttonReg = ~(VE_VMS_RAM.readByte(0x014C));
+        int buttonReg = ~(VE_VMS_RAM.readByte(VE_VMS_RAM.P3));
 
         // Inverting, setting the bit and inverting back clears just that bit. For example, if
         // 0x014C reads 0xFF, pressing UP gives ~0xFF | 0x01 = 0xFFFFFF01, and ~0xFFFFFF01 writes
@@ -491,17 +490,17 @@ public class gameActivity extends AppCompatActivity
         }
 
         // Invert again and write the button register
-        VE_VMS_RAM.writeByte(0x014C, ~buttonReg);
+        VE_VMS_RAM.writeByte(VE_VMS_RAM.P3, ~buttonReg);
 
         // Bit 1 of 0x014E is set on every press, including SLEEP.
-        VE_VMS_RAM.writeByte(0x014E, VE_VMS_RAM.readByte(0x014E) | 0x02);
+        VE_VMS_RAM.writeByte(VE_VMS_RAM.P3INT, VE_VMS_RAM.readByte(VE_VMS_RAM.P3INT) | 0x02);
 
         // Clear register 0x0107 when bit 2 of 0x014E is set
-        if((VE_VMS_RAM.readByte(0x014E) & 0x04) != 0)
-            VE_VMS_RAM.writeByte(0x0107, 0);
+        if((VE_VMS_RAM.readByte(VE_VMS_RAM.P3INT) & 0x04) != 0)
+            VE_VMS_RAM.writeByte(VE_VMS_RAM.PCON, 0);
 
         // If P3 is routed to button inputs, flag an interrupt when pushed
-        if((VE_VMS_RAM.readByte(0x014E) & 0x01) != 0)
+        if((VE_VMS_RAM.readByte(VE_VMS_RAM.P3INT) & 0x01) != 0)
         {
             VE_VMS_INTERRUPTS.setP3();
             // P3_Taken is reset here, so releases are ignored until the interrupt has been taken.
@@ -520,7 +519,7 @@ public class gameActivity extends AppCompatActivity
             return;
 
         // Setting a bit marks the button as released
-        int buttonReg = (VE_VMS_RAM.readByte(0x014C));
+        int buttonReg = (VE_VMS_RAM.readByte(VE_VMS_RAM.P3));
 
         switch (x)
         {
@@ -556,7 +555,7 @@ public class gameActivity extends AppCompatActivity
         }
 
         // Write the button register
-        VE_VMS_RAM.writeByte(0x014C, buttonReg);
+        VE_VMS_RAM.writeByte(VE_VMS_RAM.P3, buttonReg);
     }
 
     @Override
