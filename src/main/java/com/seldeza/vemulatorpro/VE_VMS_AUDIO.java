@@ -42,20 +42,20 @@ class VE_VMS_AUDIO implements Runnable {
         audio.flush();
 
         //period length in samples and the part of it that is low
-        int frequency = (int)(sampleRate / VE_VMS_CPU.frequency * (256.0 - T1LR_reg));
+        int period = (int)(sampleRate / VE_VMS_CPU.frequency * (256.0 - T1LR_reg));
         // Share of the period taken by the 0-level samples: (T1LC - T1LR)/(256 - T1LR). T1LR is
         // masked to 0-255, so the divisor is never zero.
-        double frequencyHigh = Math.abs((T1LC_reg - T1LR_reg)/((double)(256 - T1LR_reg))*frequency);
+        double lowSamples = Math.abs((T1LC_reg - T1LR_reg)/((double)(256 - T1LR_reg))*period);
 
         // Without T1ELD the compare value is ignored and the wave has a fixed 50% duty.
-        if (!VMU.useT1ELD) frequencyHigh = frequency/2.0;
+        if (!VMU.useT1ELD) lowSamples = period/2.0;
 
         for (int i = 0;  i < sampleRate/VMU.FPS; i++)
         {
             signal[i] = -1;
             // A period that truncates to 0 leaves the whole frame at -1 and avoids a modulo by
             // zero.
-            if (frequency != 0 && (i % frequency) < frequencyHigh) signal[i] = 0;
+            if (period != 0 && (i % period) < lowSamples) signal[i] = 0;
         }
 
         audio.write(signal,0, signal.length);
