@@ -86,7 +86,6 @@ class VE_VMS_GPU implements Runnable {
     private boolean IsWideScreenEnabled = false;
 
     public void drawScreen() {
-		@SuppressWarnings("deprecation")
 		int width = gameActivity.getEV().getWidth(), height = gameActivity.getEV().getHeight();
 		int currentOrientation = Resources.getSystem().getConfiguration().orientation;
 
@@ -115,12 +114,12 @@ class VE_VMS_GPU implements Runnable {
 			// width / 48 is integer division, truncated before conversion to float, so pixels have
 			// whole sizes. For example, width 1080 gives 22, a 1056-wide screen and startX = 540 -
 			// 528 = 12.
-			pixelWidth = width / 48; pixelHeight = pixelWidth / 1.0f;
+			pixelWidth = width / 48; pixelHeight = pixelWidth;
 			startX = (width / 2) - (((int)(pixelWidth * 48)) / 2);
 		} else {
-			if(IsWideScreenEnabled != true) {
+			if(!IsWideScreenEnabled) {
 				// Scale by the height of the screen so the pixels are square, for normal screens.
-				pixelHeight = height / 48; pixelWidth = pixelHeight * 1.0f;
+				pixelHeight = height / 48; pixelWidth = pixelHeight;
 				startX = (width / 2) - (((int)(pixelWidth * 48)) / 2); // Center the screen horizontally.
 			} else {
 				// Scale to fit rectangle aspect ratio, for widescreen displays.
@@ -136,7 +135,7 @@ class VE_VMS_GPU implements Runnable {
 		for(int screenHalf = 0; screenHalf < 2; screenHalf++) {
 			// Restarts at 0 because each half reads its own bank.
 			int vramIndex = 0;
-			float startY = 0 + (ySpacer * screenHalf);
+			float startY = ySpacer * screenHalf;
 			// Draw LCD screen from 16 rows of 6 bytes each.
 			for(int rows = 0; rows < 16; rows++) {
 				int[] vramBytes = new int[6];
@@ -174,22 +173,19 @@ class VE_VMS_GPU implements Runnable {
 			if(VE_VMS_RAM.readByteXRAM(i + 1, 2) == 0) {
 				continue;
 			}
-			int[] tempIconByteArray = ICONS[i];
 			// Icons are stored as 3 bytes wide, 32 rows high, for a 24 x 32 icon size.
 			for(int rows = 0; rows < 32; rows++) {
 				int[] vmsIconBytes = new int[3];
-				System.arraycopy(tempIconByteArray, (rows * 3), vmsIconBytes, 0, vmsIconBytes.length);
+				System.arraycopy(ICONS[i], (rows * 3), vmsIconBytes, 0, vmsIconBytes.length);
 				// Offset the x coords based on which icon is being displayed.
-				float rectStartX, rectStartY, rectEndX, rectEndY; int k = 0; float offset;
+				float rectStartX, rectStartY, rectEndX, rectEndY; float offset;
 				for(int j = 0; j < vmsIconBytes.length; j++) {
-					// k has no initializer here; it is reset to 0 after each byte below.
-					for(; k < 8; k++) {
-						rectStartX = (iconWidth * j) + (pixelWidth * k) + startX; rectStartY = iconOffset + (pixelHeight * rows) + 0;
+					for(int k = 0; k < 8; k++) {
+						rectStartX = (iconWidth * j) + (pixelWidth * k) + startX; rectStartY = iconOffset + (pixelHeight * rows);
 						rectEndX = rectStartX + pixelWidth; rectEndY = rectStartY + pixelHeight;
 						offset = iconSpace * i;
 						screenCanvas.drawRect((rectStartX + offset), rectStartY, (rectEndX + offset), rectEndY, (((vmsIconBytes[j]) & (128 >>> k)) != 0) ? pixelColor : noPixelColor);
 					}
-					k = 0; // Reset the counter, before we do it all over again, for the next byte of icon to display.
 				}
 			}
 		}
