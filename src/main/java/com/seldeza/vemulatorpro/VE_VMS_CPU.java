@@ -204,7 +204,6 @@ class VE_VMS_CPU{
         else if(p>2){
             r += 0x0C;
         }
-        r += 0x00;
         r = VE_VMS_RAM.readByte(r) & 0xFF;
         // Example: opcode 0x86 gives r=2 and k=1. With p=1 the pointer byte read is 0x06, and the
         // address returned is 0x100 | that byte.
@@ -1014,8 +1013,8 @@ class VE_VMS_CPU{
                 int p = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.B);
                 int l,q;
                 if(p!=0) {
-                    q = (int) r / (int) p;
-                    l = (int) r % (int) p;
+                    q = r / p;
+                    l = r % p;
 
                     VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.ACC, (q & 0x00FF00) >>> 8);
                     VE_VMS_RAM.writeByte_RAW(VE_VMS_RAM.C, q & 0x0000FF);

@@ -28,7 +28,7 @@ class VE_VMS_TIMER0 {
 		// Timer Functionality
 		if(TRLEnabled) {
 			if(TRLStarted == 0) { TRLStarted++; }
-			TRL += ((double)1 / (double)T0PRR);
+			TRL += 1.0 / T0PRR;
 		} else {
 			TRL = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.T0LR);
 			TRLStarted = 0;
@@ -37,7 +37,7 @@ class VE_VMS_TIMER0 {
 			// Synchronization to Timer LL.
 			if(!TRHSynced) {
 				if(TRHStarted == 0) { TRHStarted++; }
-				TRH += ((double)1 / (double)T0PRR);
+				TRH += 1.0 / T0PRR;
 			}
 		} else {
 			TRH = VE_VMS_RAM.readByte_RAW(VE_VMS_RAM.T0HR);
