@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        this.IsDestroyed = false;
+        IsDestroyed = false;
 
         ratePopup = new AlertDialog.Builder(this);
 
@@ -461,19 +461,19 @@ public class MainActivity extends AppCompatActivity {
         return count;
     }
 
-    // Takes a path as refernece and fills the ROM list with valid files found in that path.
+    // Takes a path as reference and fills the ROM list with valid files found in that path.
     public void syncRomPath(File path) {
         // Appends names to romList and File objects to romList_Files starting at fileCounter. The
         // array must already have room for them.
         FilenameFilter filter = getVMUFilenameFilter();
-        String[] romRomFiles = path.list(filter);
+        String[] romFileNames = path.list(filter);
 
         File[] files = path.listFiles(filter);
         for (int i = 0; i < files.length; i++) {
-            romList_Files[fileCounter] = path.listFiles(filter)[i];
+            romList_Files[fileCounter] = files[i];
             fileCounter++;
         }
-        romList.addAll(Arrays.asList(romRomFiles));
+        romList.addAll(Arrays.asList(romFileNames));
     }
 
     // Returns a FilenameFilter that filters by "*.vms",  "*.bin",  or "*.dci".
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
 
-    // Show Error Screen with passed string and fatalitiy.
+    // Show Error Screen with passed string and fatality.
     void throwError(String errorString, boolean fatalError) {
         // The message is stored in errorActivity before that activity is started.
         errorActivity.throwError(errorString, fatalError);

@@ -345,11 +345,11 @@ class VE_VMS_FLASH {
 
     synchronized static int countGames() {
         int cnt = countFiles();
-        int gomes = 0;
+        int games = 0;
         for(int i = 0; i < cnt; i++){
-            if(getFileAt(i).getType()==VE_VMS_FLASH_FILE.VMS_FILE_TYPE.GAME)gomes++;
+            if(getFileAt(i).getType()==VE_VMS_FLASH_FILE.VMS_FILE_TYPE.GAME)games++;
         }
-        return gomes;
+        return games;
     }
 
     synchronized static int[] getFileData(VE_VMS_FLASH_FILE file){
