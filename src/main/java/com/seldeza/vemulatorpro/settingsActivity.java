@@ -207,7 +207,7 @@ public class settingsActivity extends AppCompatActivity {
         } catch (FileNotFoundException e) {
             return tempsettings;
         }
-        Boolean stage = false;
+        boolean stage = false;
         StringBuilder name = new StringBuilder(),value = new StringBuilder();
         for(int i = 0; i < configFile.length(); i++) {
             char character = (char) configReader.read();
